@@ -1,6 +1,7 @@
 package com.jalritor.cloud.app.common.context;
 
 import com.jalritor.cloud.app.common.exception.InnerException;
+import com.jalritor.cloud.app.common.user.UserInfo;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
