@@ -55,7 +55,7 @@ public class CloudContextUtil {
     public static String getRgCode() {
         com.jalritor.cloud.app.common.user.UserInfo user = getUserInfo();
         if (null != user) {
-            return null;//TODO 获取行政区域信息
+            return (String) loadUserFromContext().get("rgcode"); // 行政区域
         }
         return null;
     }
@@ -119,7 +119,7 @@ public class CloudContextUtil {
         }
 
         public void loadCloudProperties() throws IOException {
-                CloudContextUtil.getLoginUserUrl = "http://203.0.113.10:31222/auth/oauth/userinfo";
+                CloudContextUtil.getLoginUserUrl = System.getProperty("cloud.context.userinfo.url", "http://203.0.113.10:31222/auth/oauth/userinfo");
 
         }
     }
