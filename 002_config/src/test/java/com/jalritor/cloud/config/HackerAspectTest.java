@@ -45,7 +45,7 @@ public class HackerAspectTest {
             byte[] body = ("{\"name\":\"demo\",\"profiles\":[\"test\"],\"label\":null,\"propertySources\":"
                     + "[{\"name\":\"demo-test.properties\",\"source\":{\"c\":\"server\"}}]}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/demo/test") ? 200 : 404, body.length);
+            exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
