@@ -88,8 +88,9 @@ public class AppProperties {
     /**
      * Built once and cached. Sources captured after the first call are not reflected. Only
      * enumerable sources contribute names, and a name whose lookup finds nothing maps to null.
+     * Synchronized, so a concurrent first call never sees the map half filled.
      */
-    public static Map<String, String> allProperties() {
+    public static synchronized Map<String, String> allProperties() {
         if (allProperties == null) {
             Set<String> names = new HashSet<>();
 

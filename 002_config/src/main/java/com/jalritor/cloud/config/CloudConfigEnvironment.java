@@ -48,11 +48,9 @@ public class CloudConfigEnvironment extends StandardServletEnvironment {
 
     private PropertySource<?> createBootstrapPropertySource() {
         Properties localProp = new Properties();
-        try {
-            // The leading slash resolves from the classpath root. A missing file is not an error;
-            // no source is added.
-            InputStream is = this.getClass().getResourceAsStream(BOOTSTRAP_PROPERTIES);
-
+        // The leading slash resolves from the classpath root. A missing file is not an error;
+        // no source is added. The stream is closed after loading, or on a load failure.
+        try (InputStream is = this.getClass().getResourceAsStream(BOOTSTRAP_PROPERTIES)) {
             if (is == null) {
                 log.debug("未发现 {} 文件", BOOTSTRAP_PROPERTIES);
                 return null;

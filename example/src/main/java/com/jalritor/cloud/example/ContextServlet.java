@@ -1,7 +1,6 @@
 package com.jalritor.cloud.example;
 
 import com.jalritor.cloud.app.common.context.CloudContextUtil;
-import com.jalritor.cloud.app.common.exception.InnerException;
 import com.jalritor.cloud.config.AppProperties;
 
 import java.io.IOException;
@@ -21,14 +20,15 @@ public class ContextServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.setContentType("text/plain;charset=UTF-8");
-        try {
-            response.getWriter().println("username=" + CloudContextUtil.getUsername());
-            response.getWriter().println("userId=" + CloudContextUtil.getUserId());
-            response.getWriter().println("rgcode=" + CloudContextUtil.getRgCode());
-            response.getWriter().println("example.greeting=" + AppProperties.getProperty("example.greeting"));
-        } catch (InnerException e) {
+        String username = CloudContextUtil.getUsername();
+        if (username == null) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-            response.getWriter().println(e.getMessage());
+            response.getWriter().println("not logged in");
+            return;
         }
+        response.getWriter().println("username=" + username);
+        response.getWriter().println("userId=" + CloudContextUtil.getUserId());
+        response.getWriter().println("rgcode=" + CloudContextUtil.getRgCode());
+        response.getWriter().println("example.greeting=" + AppProperties.getProperty("example.greeting"));
     }
 }

@@ -50,7 +50,7 @@ public class CloudContext implements AppContext {
 
     private UserInfo createUserInfoBy(Map value) {
         UserInfo userinfo = new UserInfo();
-        userinfo.setId(Long.valueOf((Integer) value.get("id")));
+        userinfo.setId(((Number) value.get("id")).longValue());
         userinfo.setUsername((String) value.get("username"));
         userinfo.setEnabled((Boolean) value.get("enabled"));
         return userinfo;
@@ -66,6 +66,9 @@ public class CloudContext implements AppContext {
             throw new InnerException("用户未登录或登录状态已过期");
         }
         Map value = (Map) getAttribute(USER_INFO_KEY);
+        if (null == value) {
+            throw new InnerException("用户未登录或登录状态已过期");
+        }
         return (T) createUserInfoBy(value);
     }
 

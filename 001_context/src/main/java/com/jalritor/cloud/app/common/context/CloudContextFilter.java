@@ -36,9 +36,13 @@ public class CloudContextFilter extends HttpServlet implements Filter {
             String name = names.nextElement().toString();
             ((HttpServletRequest) request).getHeader(name);
         }
-        CloudContext.setThreadCloudContextId(contextId); // 线程本地变量。线程结束，生命周期结束
+        CloudContext.setThreadCloudContextId(contextId); // 线程本地变量。请求结束时清除，线程池复用线程时不残留
         System.out.println(">>> CloudContextFilter.doFilter() CloudContextId = " + contextId);
-        chain.doFilter(request, response);
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            CloudContext.setThreadCloudContextId(null);
+        }
     }
 
     @Override

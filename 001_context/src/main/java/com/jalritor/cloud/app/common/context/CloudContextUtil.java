@@ -1,5 +1,7 @@
 package com.jalritor.cloud.app.common.context;
 
+import com.jalritor.cloud.app.common.exception.InnerException;
+
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -125,7 +127,11 @@ public class CloudContextUtil {
     }
 
     private static com.jalritor.cloud.app.common.user.UserInfo getUserInfo() {
-        com.jalritor.cloud.app.common.user.UserInfo userInfo = appContext.currentUser();
-        return userInfo;
+        try {
+            com.jalritor.cloud.app.common.user.UserInfo userInfo = appContext.currentUser();
+            return userInfo;
+        } catch (InnerException e) { // 未登录或登录状态已过期
+            return null;
+        }
     }
 }

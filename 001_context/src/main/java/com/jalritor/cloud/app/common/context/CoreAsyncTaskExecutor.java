@@ -1,5 +1,6 @@
 package com.jalritor.cloud.app.common.context;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,16 +22,17 @@ public class CoreAsyncTaskExecutor extends SimpleAsyncTaskExecutor {
         if (getThreadFactory() != null) {
             thread = getThreadFactory().newThread(task);
         } else {
-            // 复制当前请求的header和attribute到新线程
-            HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+            // 复制当前请求的header和attribute到新线程，没有当前请求（如定时任务）时为空
+            ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+            HttpServletRequest request = requestAttributes != null ? requestAttributes.getRequest() : null;
             Map<String, String> headerMap = new HashMap<>();
-            Enumeration headers = request.getHeaderNames();
+            Enumeration headers = request != null ? request.getHeaderNames() : Collections.emptyEnumeration();
             while (headers.hasMoreElements()) {
                 String header = (String) headers.nextElement();
                 headerMap.put(header, request.getHeader(header));
             }
 
-            Enumeration<String> attrs = request.getAttributeNames();
+            Enumeration<String> attrs = request != null ? request.getAttributeNames() : Collections.<String>emptyEnumeration();
             Map<String, Object> attrMap = new HashMap<String, Object>();
             while (attrs.hasMoreElements()) {
                 String attr = (String) attrs.nextElement();
@@ -47,12 +49,19 @@ public class CoreAsyncTaskExecutor extends SimpleAsyncTaskExecutor {
     public class FmcpThread extends Thread {
         private Map<String, String> headerMap = null;
         private Map<String, Object> attrMap = null;
+        private String contextId = CloudContext.getThreadCloudContextId(); // 提交任务的线程的context Id
 
         public FmcpThread(ThreadGroup threadGroup, Runnable target, String name,
                           Map<String, String> headerMap, Map<String, Object> attrMap) {
             super(threadGroup, target, name);
             this.attrMap = attrMap;
             this.headerMap = headerMap;
+        }
+
+        @Override
+        public void run() {
+            CloudContext.setThreadCloudContextId(contextId);
+            super.run();
         }
 
         public Map<String, String> getHeaderMap() {

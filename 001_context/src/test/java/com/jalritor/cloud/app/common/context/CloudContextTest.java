@@ -21,6 +21,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.FilterChain;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +35,6 @@ import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.serializer.SerializationException;
-import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -93,129 +94,142 @@ public class CloudContextTest {
     }
 
     /**
-     * Passes a request through CloudContextFilter as the container does; its context id stays on this thread.
+     * Passes a request through CloudContextFilter as the container does; the job runs as the filter chain.
      */
-    private static void request(String contextId) throws Exception {
+    private static void request(String contextId, FilterChain job) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         if (contextId != null) {
             request.addHeader(CloudContext.getContextIdKey(), contextId);
         }
-        new CloudContextFilter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+        new CloudContextFilter().doFilter(request, new MockHttpServletResponse(), job);
     }
 
     /**
      * Logs a user in as the sign-in service does: a JSON string in the hash under a new token.
      */
     private static String login(String username) {
+        return login(42, username);
+    }
+
+    private static String login(long id, String username) {
         String token = UUID.randomUUID().toString();
         new StringRedisTemplate(redis.getConnectionFactory()).opsForHash().put(token, "com.jalritor.usercenter.vo.UserInfo",
-                "{\"id\":42,\"username\":\"" + username + "\",\"enabled\":true}");
+                "{\"id\":" + id + ",\"username\":\"" + username + "\",\"enabled\":true}");
         return token;
     }
 
     private static void assertNotLoggedIn() {
         try {
-            CloudContextUtil.getUsername();
+            appContext.currentUser();
             fail("not logged in");
         } catch (InnerException expected) {
         }
-        try {
-            CloudContextUtil.getRgCode();
-            fail("not logged in");
-        } catch (InnerException expected) {
-        }
+        assertNull(CloudContextUtil.getUsername());
+        assertNull(CloudContextUtil.getRgCode());
     }
 
     @Test
     public void filterPutsHeaderContextIdOnThread() throws Exception {
-        request("abc");
-        assertEquals("abc", CloudContextUtil.getCurrentTokenId());
-        request(null);
-        assertNull(CloudContextUtil.getCurrentTokenId());
+        request("abc", (request, response) -> assertEquals("abc", CloudContextUtil.getCurrentTokenId()));
+        request(null, (request, response) -> assertNull(CloudContextUtil.getCurrentTokenId()));
     }
 
     @Test
     public void currentUserComesFromRedis() throws Exception {
-        request(login("alice"));
-        UserInfo user = appContext.currentUser();
-        assertEquals(Long.valueOf(42), user.getId());
-        assertEquals("alice", user.getUsername());
-        assertTrue(user.getEnabled());
+        request(login("alice"), (request, response) -> {
+            UserInfo user = appContext.currentUser();
+            assertEquals(Long.valueOf(42), user.getId());
+            assertEquals("alice", user.getUsername());
+            assertTrue(user.getEnabled());
+        });
+        // An id past the int range, as a long id column gives
+        request(login(3000000000L, "ann"), (request, response) -> assertEquals(Long.valueOf(3000000000L), appContext.currentUser().getId()));
     }
 
     @Test
     public void withoutContextIdOrSessionNobodyIsLoggedIn() throws Exception {
-        request(null);
-        assertNotLoggedIn();
-        request("expired-" + UUID.randomUUID());
-        assertNotLoggedIn();
+        request(null, (request, response) -> assertNotLoggedIn());
+        request("expired-" + UUID.randomUUID(), (request, response) -> assertNotLoggedIn());
     }
 
     @Test
     public void attributesLiveInContextHashAndExtendExpiry() throws Exception {
         String token = login("bob");
-        request(token);
         Map<String, Object> cart = Collections.singletonMap("items", 3);
-        redis.expire(token, 60, TimeUnit.SECONDS);
-        appContext.setAttribute("cart", cart);
-        assertTrue(redis.getExpire(token) > 3600);
-        redis.expire(token, 60, TimeUnit.SECONDS);
-        assertEquals(cart, appContext.getAttribute("cart"));
-        assertTrue(redis.getExpire(token) > 3600);
+        request(token, (request, response) -> {
+            redis.expire(token, 60, TimeUnit.SECONDS);
+            appContext.setAttribute("cart", cart);
+            assertTrue(redis.getExpire(token) > 3600);
+            redis.expire(token, 60, TimeUnit.SECONDS);
+            assertEquals(cart, appContext.getAttribute("cart"));
+            assertTrue(redis.getExpire(token) > 3600);
+        });
 
-        request(null);
-        Long keys = redis.execute((RedisCallback<Long>) RedisConnection::dbSize);
-        appContext.setAttribute("cart", cart);
-        assertNull(appContext.getAttribute("cart"));
-        assertEquals(keys, redis.execute((RedisCallback<Long>) RedisConnection::dbSize));
+        request(null, (request, response) -> {
+            Long keys = redis.execute((RedisCallback<Long>) RedisConnection::dbSize);
+            appContext.setAttribute("cart", cart);
+            assertNull(appContext.getAttribute("cart"));
+            assertEquals(keys, redis.execute((RedisCallback<Long>) RedisConnection::dbSize));
+        });
     }
 
     @Test
     public void contextUtilAnswersForLoggedInUser() throws Exception {
         String token = login("carol");
-        request(token);
-        assertEquals(token, CloudContextUtil.getCurrentTokenId());
-        assertEquals("carol", CloudContextUtil.getUsername());
-        assertEquals("carol", CloudContextUtil.getUsercode());
-        assertEquals("42", CloudContextUtil.getUserId());
-        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        assertEquals(year, CloudContextUtil.getSysYear());
-        assertEquals(year, CloudContextUtil.getLoginYear());
-        CloudContextUtil.setAttribute("menu", Collections.singletonMap("open", true));
-        assertEquals(Collections.singletonMap("open", true), CloudContextUtil.getAttribute("menu"));
+        request(token, (request, response) -> {
+            assertEquals(token, CloudContextUtil.getCurrentTokenId());
+            assertEquals("carol", CloudContextUtil.getUsername());
+            assertEquals("carol", CloudContextUtil.getUsercode());
+            assertEquals("42", CloudContextUtil.getUserId());
+            String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+            assertEquals(year, CloudContextUtil.getSysYear());
+            assertEquals(year, CloudContextUtil.getLoginYear());
+            CloudContextUtil.setAttribute("menu", Collections.singletonMap("open", true));
+            assertEquals(Collections.singletonMap("open", true), CloudContextUtil.getAttribute("menu"));
+        });
     }
 
     @Test
     public void rgCodeIsLoadedOnceFromUserInfoServer() throws Exception {
         String token = login("dave");
-        request(token);
         userInfoCalls.clear();
-        assertEquals("110000", CloudContextUtil.getRgCode());
-        assertEquals("110000", CloudContextUtil.getRgCode());
-        assertEquals(Collections.singletonList(token), userInfoCalls);
-        assertEquals("110000", ((Map) appContext.getAttribute("df.login.user")).get("rgcode"));
+        request(token, (request, response) -> {
+            assertEquals("110000", CloudContextUtil.getRgCode());
+            assertEquals("110000", CloudContextUtil.getRgCode());
+            assertEquals(Collections.singletonList(token), userInfoCalls);
+            assertEquals("110000", ((Map) appContext.getAttribute("df.login.user")).get("rgcode"));
+        });
     }
 
     @Test
     public void restTemplateSendsContextId() throws Exception {
-        request("crux");
         userInfoCalls.clear();
-        context.getBean(CruxRestTemplate.class).getForObject(userInfoUrl, String.class);
+        request("crux", (request, response) -> context.getBean(CruxRestTemplate.class).getForObject(userInfoUrl, String.class));
         assertEquals(Collections.singletonList("crux"), userInfoCalls);
     }
 
     @Test
-    public void asyncTaskThreadGetsRequestHeadersAndAttributes() throws Exception {
+    public void asyncTaskThreadGetsRequestHeadersAttributesAndContextId() throws Exception {
+        CoreAsyncTaskExecutor executor = context.getBean(CoreAsyncTaskExecutor.class);
+        // Submitted outside any request, as by a scheduled job: the task still runs, with nobody logged in
+        assertNull(CompletableFuture.supplyAsync(CloudContextUtil::getUsername, executor).get(10, TimeUnit.SECONDS));
+
+        String token = login("erin");
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("x-trace", "t1");
+        request.addHeader(CloudContext.getContextIdKey(), token);
         request.setAttribute("tenant", "acme");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         try {
-            CompletableFuture<Thread> ran = new CompletableFuture<>();
-            context.getBean(CoreAsyncTaskExecutor.class).execute(() -> ran.complete(Thread.currentThread()));
-            CoreAsyncTaskExecutor.FmcpThread thread = (CoreAsyncTaskExecutor.FmcpThread) ran.get(10, TimeUnit.SECONDS);
-            assertEquals("t1", thread.getHeaderMap().get("x-trace"));
-            assertEquals("acme", thread.getAttrMap().get("tenant"));
+            new CloudContextFilter().doFilter(request, new MockHttpServletResponse(), (req, response) -> {
+                CompletableFuture<String> username = CompletableFuture.supplyAsync(() -> {
+                    CoreAsyncTaskExecutor.FmcpThread thread = (CoreAsyncTaskExecutor.FmcpThread) Thread.currentThread();
+                    assertEquals("t1", thread.getHeaderMap().get("x-trace"));
+                    assertEquals("acme", thread.getAttrMap().get("tenant"));
+                    return CloudContextUtil.getUsername();
+                }, executor);
+                assertEquals("erin", username.join());
+            });
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }
