@@ -1,10 +1,12 @@
 package com.jalritor.cloud.app.common.context;
 
+import com.jalritor.cloud.app.common.user.UserInfo;
+
 public interface AppContext {
     /**
      * 获取当前用户信息
      */
-    <T extends com.jalritor.cloud.app.common.user.UserInfo> T currentUser();
+    <T extends UserInfo> T currentUser();
 
     /**
      * 获取缓存对象

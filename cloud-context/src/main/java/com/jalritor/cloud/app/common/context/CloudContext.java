@@ -58,7 +58,7 @@ public class CloudContext implements AppContext {
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends com.jalritor.cloud.app.common.user.UserInfo> T currentUser() {
+    public <T extends UserInfo> T currentUser() {
         String contextId = getThreadCloudContextId();
         System.out.println(contextId);
         // 用户信息不存在，或已经失效

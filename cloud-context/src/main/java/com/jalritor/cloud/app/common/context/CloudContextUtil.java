@@ -1,6 +1,7 @@
 package com.jalritor.cloud.app.common.context;
 
 import com.jalritor.cloud.app.common.exception.InnerException;
+import com.jalritor.cloud.app.common.user.UserInfo;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -31,7 +32,7 @@ public class CloudContextUtil {
     }
 
     public static String getUsercode() {
-        com.jalritor.cloud.app.common.user.UserInfo user = getUserInfo();
+        UserInfo user = getUserInfo();
         if (null != user) {
             return user.getUsername(); // 用户名
         }
@@ -39,7 +40,7 @@ public class CloudContextUtil {
     }
 
     public static String getUsername() {
-        com.jalritor.cloud.app.common.user.UserInfo user = getUserInfo();
+        UserInfo user = getUserInfo();
         if (null != user) {
             return user.getUsername(); // 用户名
         }
@@ -47,7 +48,7 @@ public class CloudContextUtil {
     }
 
     public static String getUserId(){
-        com.jalritor.cloud.app.common.user.UserInfo user = getUserInfo();
+        UserInfo user = getUserInfo();
         if (null != user) {
             return user.getId().toString();
         }
@@ -55,7 +56,7 @@ public class CloudContextUtil {
     }
 
     public static String getRgCode() {
-        com.jalritor.cloud.app.common.user.UserInfo user = getUserInfo();
+        UserInfo user = getUserInfo();
         if (null != user) {
             return (String) loadUserFromContext().get("rgcode"); // 行政区域
         }
@@ -126,10 +127,9 @@ public class CloudContextUtil {
         }
     }
 
-    private static com.jalritor.cloud.app.common.user.UserInfo getUserInfo() {
+    private static UserInfo getUserInfo() {
         try {
-            com.jalritor.cloud.app.common.user.UserInfo userInfo = appContext.currentUser();
-            return userInfo;
+            return appContext.currentUser();
         } catch (InnerException e) { // 未登录或登录状态已过期
             return null;
         }
