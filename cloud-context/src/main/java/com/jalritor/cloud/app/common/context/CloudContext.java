@@ -27,7 +27,7 @@ public class CloudContext implements AppContext {
     }
 
     static String getContextIdKey() {
-        return CloudContext.CONTEXT_ID_KEY;
+        return CONTEXT_ID_KEY;
     }
 
     static void setThreadCloudContextId(String contextId) {

@@ -35,7 +35,7 @@ public class CoreAsyncTaskExecutor extends SimpleAsyncTaskExecutor {
             Enumeration<String> attrs = request != null ? request.getAttributeNames() : Collections.<String>emptyEnumeration();
             Map<String, Object> attrMap = new HashMap<String, Object>();
             while (attrs.hasMoreElements()) {
-                String attr = (String) attrs.nextElement();
+                String attr = attrs.nextElement();
                 attrMap.put(attr, request.getAttribute(attr));
             }
 
