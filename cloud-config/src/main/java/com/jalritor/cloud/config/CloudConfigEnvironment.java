@@ -39,9 +39,9 @@ public class CloudConfigEnvironment extends StandardServletEnvironment {
         // Must run after the bootstrap source is added, because the config client settings are
         // read through this environment. The server source goes first, so its values override
         // every local one; a null result adds nothing.
-        PropertySource<?> cloadPs = createCloudPropertySource(this);
-        if (cloadPs != null) {
-            propertySources.addFirst(cloadPs);
+        PropertySource<?> cloudPs = createCloudPropertySource(this);
+        if (cloudPs != null) {
+            propertySources.addFirst(cloudPs);
         }
     }
 
