@@ -41,7 +41,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * The context jobs against the Redis on loopback (port from the redis.port setting), wired by component scan.
+ * The context library against the Redis on loopback (port from the redis.port setting), wired by component scan.
  */
 public class CloudContextTest {
     private static final List<String> userInfoCalls = new CopyOnWriteArrayList<>();
@@ -94,14 +94,14 @@ public class CloudContextTest {
     }
 
     /**
-     * Passes a request through CloudContextFilter as the container does; the job runs as the filter chain.
+     * Passes a request through CloudContextFilter as the container does; the check runs as the filter chain.
      */
-    private static void request(String contextId, FilterChain job) throws Exception {
+    private static void request(String contextId, FilterChain check) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         if (contextId != null) {
             request.addHeader(CloudContext.getContextIdKey(), contextId);
         }
-        new CloudContextFilter().doFilter(request, new MockHttpServletResponse(), job);
+        new CloudContextFilter().doFilter(request, new MockHttpServletResponse(), check);
     }
 
     /**
